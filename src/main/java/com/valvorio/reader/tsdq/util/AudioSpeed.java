@@ -1,0 +1,4 @@
+package com.valvorio.reader.tsdq.util;
+
+public class AudioSpeed {
+}
