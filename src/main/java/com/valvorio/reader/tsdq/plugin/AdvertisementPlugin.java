@@ -57,7 +57,7 @@ public class AdvertisementPlugin implements MethodChannel.MethodCallHandler {
     private AdvertisementPlugin(MethodChannel channel, Activity activity) {
         this.channel = channel;
         this.activity = activity;
-        this.adNativeShow = null;
+        this.adNativeShow = new AdNativeShow(activity);
 
         mainHandler = new Handler(Looper.getMainLooper());
     }

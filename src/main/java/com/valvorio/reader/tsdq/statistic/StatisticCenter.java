@@ -46,7 +46,7 @@ public class StatisticCenter {
         jsonObject.put("time", System.currentTimeMillis());
 
         Request request = new Request.Builder()
-                .url("http://www.tts-server.example/api/tts/v2/log/tts_task")
+                .url(System.getProperty("tts.server", "http://www.tts-server.example") + "/api/tts/v2/log/tts_task")
                 .header("pName", "com.valvorio.reader.kdmfxs")
                 .header("vCode", String.valueOf(31))
                 .method("POST", RequestBody.create(jsonObject.toJSONString(), MediaType.parse("application/json")))

@@ -23,7 +23,7 @@ public class TtsFactory {
     private final static OkHttpClient client = new OkHttpClient.Builder()
             .connectTimeout(4, TimeUnit.SECONDS)
             .build();
-    private final static String serverUrl = "http://www.tts-server.example";
+    private final static String serverUrl = System.getProperty("tts.server", "http://www.tts-server.example");
 
     public static void getStartData(String voiceCode, Callback callback) {
         Request request = new Request.Builder()

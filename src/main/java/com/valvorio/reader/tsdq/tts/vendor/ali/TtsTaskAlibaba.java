@@ -24,7 +24,7 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 public class TtsTaskAlibaba implements TtsTask {
-  private static final String TTS_URL = "https://nls-gateway.cn-shanghai.aliyuncs.com/stream/v1/tts";
+  private static final String TTS_URL = System.getProperty("tts.ali.url", "https://nls-gateway.cn-shanghai.aliyuncs.com/stream/v1/tts");
   public static final String vendorName = "ali";
   private static final String tag = "TtsTaskAlibaba";
   private final OkHttpClient httpClient;

@@ -20,7 +20,7 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 public class TtsTaskBaidu implements TtsTask {
-  private static final String TTS_URL = "https://tsn.baidu.com/text2audio";
+  private static final String TTS_URL = System.getProperty("tts.baidu.url", "https://tsn.baidu.com/text2audio");
   public static final String vendorName = "baidu";
   private static final String tag = "TtsTaskBaidu";
   private final OkHttpClient httpClient;
