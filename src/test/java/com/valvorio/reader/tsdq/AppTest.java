@@ -3,6 +3,7 @@ package com.valvorio.reader.tsdq;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +11,11 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.media.session.MediaSession;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -203,6 +207,28 @@ public class AppTest {
             }
         }
         throw new AssertionError("cover not fetched");
+    }
+
+    @Test
+    public void mediaButtonsReachDart() throws Exception {
+        host.launch(null);
+        host.dart(PLAYER, "setPlayTarget", map("bookName", "唐诗", "chapterName", "第一章"));
+        // Android hands a media button to the session's callback, as the system's media session service does
+        MediaSession session = ReflectionHelpers.getField(host.service.get(), "mMediaSession");
+        MediaSession.Callback callback = ReflectionHelpers.getField(ReflectionHelpers.getField(session, "mCallback"), "mCallback");
+        shadowOf(host.app).clearStartedServices();
+        int[] keys = {KeyEvent.KEYCODE_MEDIA_PREVIOUS, KeyEvent.KEYCODE_MEDIA_NEXT, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE};
+        List<String> actions = new ArrayList<>();
+        for (int key : keys) {
+            callback.onMediaButtonEvent(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                    .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, key)));
+            assertNull(shadowOf(host.app).getNextStartedService()); // only the key's release counts
+            callback.onMediaButtonEvent(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                    .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, key)));
+            host.service.withIntent(shadowOf(host.app).getNextStartedService()).startCommand(0, 1);
+            actions.add(host.next().call.method);
+        }
+        assertEquals(Arrays.asList("actionPreviousChapter", "actionNextChapter", "actionResume"), actions);
     }
 
     @Test

@@ -81,7 +81,7 @@ public class AppHost {
             if (seen < flutter().sent.size()) {
                 return flutter().sent.get(seen++);
             }
-            idle(10);
+            idle(1); // the clock keeps about with real time
             Thread.sleep(1);
         }
         throw new AssertionError("the app sent nothing to the Dart side");

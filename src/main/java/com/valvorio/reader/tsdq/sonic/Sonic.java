@@ -124,7 +124,7 @@ public class Sonic {
     private int insertPitchPeriod(int position, int period) {
         int newSamples;
         if (speed < 0.5f) {
-            newSamples = Math.round(period * speed / (1 - speed));
+            newSamples = Math.max(1, Math.round(period * speed / (1 - speed)));
         } else {
             newSamples = period;
             remainingInputToCopy = Math.round(period * (2 * speed - 1) / (1 - speed));

@@ -171,12 +171,13 @@ public class PlayerTest {
     public void readingAloudReportsStartProgressAndStop() throws Exception {
         host.dart(PLAYER, "setPlayPart", part("iflytek-yuanye"));
         host.dart(PLAYER, "startPlay", map());
-        boolean started = false;
+        boolean started = false, waited = false;
         int lastPos = 0;
         while (true) {
             FlutterView.Sent sent = host.next();
             Map<?, ?> args = (Map<?, ?>) sent.call.arguments;
             started |= sent.call.method.equals("playStart");
+            waited |= sent.call.method.equals("playWait"); // the audio is still loading
             if (sent.call.method.equals("playProgress")) {
                 assertTrue((Integer) args.get("pos") >= lastPos);
                 lastPos = (Integer) args.get("pos");
@@ -185,7 +186,7 @@ public class PlayerTest {
                 break;
             }
         }
-        assertTrue(started);
+        assertTrue(started && waited);
         assertEquals(SAMPLES / 16, lastPos);
         assertEquals(SAMPLES, ShadowAudioOutput.samplesWritten.get());
     }
