@@ -1,4 +1,5 @@
-// Stand-in for the Pangle ad SDK (an ad service not available here): it fills every request, on the main thread.
+// Stand-in for the Pangle ad SDK (an ad service not available here): it fills every request, on the main thread,
+// but a reward video request without a code id, which gets an error.
 package com.bytedance.sdk.openadsdk;
 
 import android.content.Context;
@@ -31,6 +32,10 @@ public class TTAdNative {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
+                if (adSlot.codeId == null || adSlot.codeId.isEmpty()) {
+                    listener.onError(-1, "no code id");
+                    return;
+                }
                 listener.onRewardVideoAdLoad(new TTRewardVideoAd(adSlot));
                 listener.onRewardVideoCached();
             }

@@ -39,6 +39,9 @@ public class AdRewardVideo {
             @Override
             public void onError(int code, String message) {
                 log("rewardVideoAd error:" + message);
+                if (callback != null) {
+                    callback.onRewardEnd(false);
+                }
             }
 
             @Override

@@ -120,6 +120,7 @@ public class MainActivity extends FlutterActivity {
 
             Log.d(tag, dataLoc + " is utf8:" + isUTF8);
 
+            fd.close();
             fd = resolver.openFileDescriptor(data, "r");
             FileInputStream fis = new FileInputStream(fd.getFileDescriptor());
             if (fis.available() > 1024 * 1024 * 20) {
@@ -149,6 +150,7 @@ public class MainActivity extends FlutterActivity {
             Toast.makeText(this, "文件已导入书架", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             Log.d(tag, "parser data location fail: [" + dataLoc + "]");
+            Toast.makeText(this, "文件导入失败", Toast.LENGTH_SHORT).show();
             e.printStackTrace();
         }
     }

@@ -278,6 +278,8 @@ public class AppTest {
         host.launch(null);
         assertEquals(true, host.dart(AD, "showRewardVideo", map("codeId", "945", "rewardName", "金币",
                 "rewardAmount", 10, "userId", "u1", "extra", null)).value);
+        // no ad to show: the reward is not verified
+        assertEquals(false, host.dart(AD, "showRewardVideo", map("rewardName", "金币", "rewardAmount", 10)).value);
 
         host.dart(AD, "centerAd", map("action", "show", "codeId", "946"));
         ViewGroup container = host.activity.findViewById(R.id.ad_container);

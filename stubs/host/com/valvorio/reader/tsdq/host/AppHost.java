@@ -87,13 +87,15 @@ public class AppHost {
         throw new AssertionError("the app sent nothing to the Dart side");
     }
 
-    /** the next call of method, passing over others */
+    /** the next call of method, passing over others, up to 30 s */
     public MethodCall next(String method) throws InterruptedException {
-        while (true) {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < deadline) {
             FlutterView.Sent sent = next();
             if (sent.call.method.equals(method)) {
                 return sent.call;
             }
         }
+        throw new AssertionError("the app did not send " + method);
     }
 }

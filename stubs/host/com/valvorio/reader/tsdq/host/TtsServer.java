@@ -55,6 +55,11 @@ public class TtsServer extends Dispatcher {
     public final List<JSONObject> taskLogs = Collections.synchronizedList(new ArrayList<JSONObject>());
     /** how many of the next start data requests lose their connection, as on a bad network */
     public final AtomicInteger dropStartData = new AtomicInteger();
+    /** how many of the next Baidu and Ali requests answer 503, as a busy server does */
+    public final AtomicInteger busy = new AtomicInteger();
+    /** how many of the next speech requests lose their connection: over HTTP halfway through the audio,
+     *  over a WebSocket before its handshake */
+    public final AtomicInteger dropSpeech = new AtomicInteger();
 
     /** starts the server once and points the app's settings at it, before the app's classes load */
     public static synchronized TtsServer start() throws IOException {
@@ -104,27 +109,40 @@ public class TtsServer extends Dispatcher {
     public MockResponse dispatch(RecordedRequest request) {
         String path = request.getRequestUrl().encodedPath();
         if (path.equals("/api/tts/v2/start")) {
-            if (dropStartData.getAndUpdate(n -> Math.max(0, n - 1)) > 0) {
+            if (take(dropStartData)) {
                 return new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST);
             }
             return startData(request.getRequestUrl().queryParameter("voiceCode"));
         } else if (path.equals("/api/tts/v2/log/tts_task")) {
             taskLogs.add(JSON.parseObject(request.getBody().readUtf8()));
             return new MockResponse();
+        } else if ((path.startsWith("/baidu/") || path.startsWith("/ali/")) && take(busy)) {
+            return new MockResponse().setResponseCode(503);
+        } else if ((path.equals("/iflytek") || path.equals("/soundai")) && take(dropSpeech)) {
+            return new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST);
         } else if (path.equals("/baidu/text2audio")) {
-            return baidu(request.getBody().readUtf8());
+            return lossy(baidu(request.getBody().readUtf8()));
         } else if (path.equals("/ali/stream/v1/tts")) {
-            return ali(JSON.parseObject(request.getBody().readUtf8()));
+            return lossy(ali(JSON.parseObject(request.getBody().readUtf8())));
         } else if (path.equals("/iflytek")) {
             return new MockResponse().withWebSocketUpgrade(new Iflytek());
         } else if (path.equals("/soundai")) {
             return new MockResponse().withWebSocketUpgrade(new SoundAi());
         } else if (path.startsWith("/cache/") && cache.containsKey(path.substring(7))) {
-            return audio("audio/mpeg", cache.get(path.substring(7)));
+            return lossy(audio("audio/mpeg", cache.get(path.substring(7))));
         } else if (path.startsWith("/cover/")) {
             return cover();
         }
         return new MockResponse().setResponseCode(404);
+    }
+
+    private static boolean take(AtomicInteger knob) {
+        return knob.getAndUpdate(n -> Math.max(0, n - 1)) > 0;
+    }
+
+    /** loses the connection halfway through the body, when dropSpeech asks it */
+    private MockResponse lossy(MockResponse response) {
+        return take(dropSpeech) ? response.setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY) : response;
     }
 
     private MockResponse startData(String voiceCode) {

@@ -78,6 +78,7 @@ public class FlutterPartStatistic implements MethodChannel.MethodCallHandler {
             }
 
             UmengStatistic.reportBookReading(activity, sourceType, sourceName, bookId, chapter, bookName);
+            result.success(null);
             return;
         }
 
@@ -89,18 +90,21 @@ public class FlutterPartStatistic implements MethodChannel.MethodCallHandler {
             } else {
                 UmengStatistic.pushPage(pageName, false);
             }
+            result.success(null);
             return;
         }
 
         if ("popPage".equals(method)) {
             String pageName = String.valueOf(params.get("pageName"));
             UmengStatistic.popPath(pageName);
+            result.success(null);
             return;
         }
 
         if ("reportSearch".equals(method)) {
             String word = String.valueOf(params.get("word"));
             UmengStatistic.reportSearchWord(activity, word);
+            result.success(null);
             return;
         }
     }

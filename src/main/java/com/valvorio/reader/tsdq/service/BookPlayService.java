@@ -266,6 +266,7 @@ public class BookPlayService extends Service {
                         } else {
                             setNoImage();
                         }
+                        response.close();
                     }
 
                     private void setNoImage() {

@@ -24,6 +24,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import okhttp3.Call;
@@ -98,11 +99,11 @@ public class TextPlayer {
     }
 
     public void destroy() {
-        playHandler.sendMessage(Message.obtain(playHandler, MSG_DESTROY));
+        playHandler.removeMessages(MSG_START_PLAY);
         audioTrack.pause();
         audioTrack.flush();
-        audioTrack.stop();
-        audioTrack.release();
+        // 在播放线程上释放，正在处理的播放消息结束后才释放 audio track
+        playHandler.sendMessage(Message.obtain(playHandler, MSG_DESTROY));
     }
 
     private void rateChange() {
@@ -235,6 +236,8 @@ public class TextPlayer {
                     break;
                 }
                 case MSG_DESTROY: {
+                    audioTrack.stop();
+                    audioTrack.release();
                     Looper looper = Looper.myLooper();
                     if (looper != null) {
                         looper.quit();
@@ -255,14 +258,14 @@ public class TextPlayer {
         private final short[] Mp3ParseOutR = new short[60 * 174];
         private final Context context;
         private final PlayPart part;
-        private final List<short[]> dataQueue = new ArrayList<>();
+        private final List<short[]> dataQueue = Collections.synchronizedList(new ArrayList<short[]>());
         private final TtsFactory.TtsTask ttsTask;
         private long debugTimeOfRequestStart = 0;
         private long debugTimeOfFirst = 0;
-        private LoadState loadState = LoadState.loading;
-        private int totalDataCount = 0;
-        private int readPointer = 0;
-        private boolean discard = false;
+        private volatile LoadState loadState = LoadState.loading;
+        private volatile int totalDataCount = 0;
+        private volatile int readPointer = 0;
+        private volatile boolean discard = false;
         private final TtsFactory.TtsTaskListener dataLsn = new TtsFactory.TtsTaskListener() {
             @Override
             public void onSessionId(String result) {
@@ -374,11 +377,13 @@ public class TextPlayer {
                         if (response.code() == 200 && body != null) {
                             if (discard) {
                                 loadState = LoadState.fail;
+                                response.close();
                                 return;
                             }
                             startTask(body.string());
                         } else {
                             loadState = LoadState.fail;
+                            response.close();
                             UmengStatistic.ttsParamFail(context, ttsTask.getVendor(), part.getVoiceCode());
                         }
                     }

@@ -77,7 +77,8 @@ public class Tool {
             // 如果文件小于 restMaxCount
             if (fileSize <= restMaxCount) {
                 int readByte = fis.read(buffer);
-                return isUtf8String(buffer, readByte);
+                // 空文件读到 -1
+                return isUtf8String(buffer, Math.max(readByte, 0));
             } else {
                 // 先取出2000个字节判断
                 int offsetBytes = 2000;

@@ -123,6 +123,19 @@ public class PlayerTest {
         host.server.dropStartData.set(0);
         Thread.sleep(300);
         assertEquals(2, MobclickAgent.argsOf("event", "tts-param-fail").size());
+
+        // a busy server, or a connection lost: over HTTP halfway through the audio, over a WebSocket at once
+        host.server.busy.set(2);
+        assertEquals(-1, play(part("baidu-3")));
+        assertEquals(-1, play(part("ali-xiaoyun")));
+        host.server.cache("b7-3.mp3", TEXT);
+        Map<String, Object> cached = part("baidu-3");
+        cached.put("url", host.server.url("/cache/b7-3.mp3"));
+        for (Map<String, Object> part : new Map[]{part("baidu-3"), part("ali-xiaoyun"),
+                part("iflytek-yuanye"), part("soundAi-xiaojun"), cached}) {
+            host.server.dropSpeech.set(1);
+            assertEquals(-1, play(part));
+        }
     }
 
     private int startData(String voiceCode) throws InterruptedException {

@@ -31,6 +31,7 @@ public class ToolTest {
     public void isUtf8FileTellsUtf8FromGbk() throws IOException {
         assertTrue(isUtf8("床前明月光".getBytes("UTF-8")));
         assertFalse(isUtf8("床前明月光".getBytes(Charset.forName("GBK"))));
+        assertTrue(isUtf8(new byte[0]));
 
         // over 3000 bytes, the 2000th byte splits a character: a few more bytes finish it
         byte[] split = new byte[4000];

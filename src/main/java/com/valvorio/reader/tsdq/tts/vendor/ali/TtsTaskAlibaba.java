@@ -62,8 +62,13 @@ public class TtsTaskAlibaba implements TtsTask {
     private String sessionId;
     @Override
     public void onResponse(Call call, Response response) throws IOException {
-      // non-200 responses are ignored
-      if (response.code() != 200) return;
+      // non-200 responses end the task as failed
+      if (response.code() != 200) {
+        taskStatus = TtsTaskStatus.fail;
+        listener.onEnd(taskStatus,new Exception("ali tts, code:" + response.code() + " msg: " + response.message()));
+        response.close();
+        return;
+      }
       ResponseBody body = response.body();
       String contentType = response.header("Content-Type");
       if (sessionId == null) {
@@ -82,17 +87,24 @@ public class TtsTaskAlibaba implements TtsTask {
       byte[] buff = new byte[2088];
       int read;
 
-      while ((read = inputStream.read(buff)) > 0) {
-        try {
-          listener.onAudio(buff,0,read,AudioType.mp3);
-        } catch (IOException e) {
-          taskStatus = TtsTaskStatus.cancel;
-          listener.onEnd(taskStatus,null);
-          call.cancel();
-          inputStream.close();
-          return;
-        }
+      try {
+        while ((read = inputStream.read(buff)) > 0) {
+          try {
+            listener.onAudio(buff,0,read,AudioType.mp3);
+          } catch (IOException e) {
+            taskStatus = TtsTaskStatus.cancel;
+            listener.onEnd(taskStatus,null);
+            call.cancel();
+            inputStream.close();
+            return;
+          }
 
+        }
+      } catch (IOException e) {
+        taskStatus = TtsTaskStatus.fail;
+        listener.onEnd(taskStatus,e);
+        inputStream.close();
+        return;
       }
       taskStatus = TtsTaskStatus.success;
       listener.onEnd(taskStatus,null);

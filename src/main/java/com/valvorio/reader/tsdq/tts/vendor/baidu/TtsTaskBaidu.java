@@ -52,8 +52,13 @@ public class TtsTaskBaidu implements TtsTask {
     private String sessionId;
     @Override
     public void onResponse(Call call, Response response) throws IOException {
-      // non-200 responses are ignored
-      if (response.code() != 200) return;
+      // non-200 responses end the task as failed
+      if (response.code() != 200) {
+        taskStatus = TtsTaskStatus.fail;
+        listener.onEnd(taskStatus,new Exception("baidu tts, code:" + response.code() + " msg: " + response.message()));
+        response.close();
+        return;
+      }
       ResponseBody body = response.body();
       String contentType = response.header("Content-Type");
       if (body == null || contentType == null ||  !contentType.startsWith("audio")) {
@@ -66,18 +71,25 @@ public class TtsTaskBaidu implements TtsTask {
       InputStream inputStream = body.byteStream();
       byte[] buff = new byte[2088];
       int read;
-      while ((read = inputStream.read(buff)) > 0) {
-        Log.d(tag,"read out data: " + buff.length);
-        try {
-          listener.onAudio(buff,0,read,AudioType.mp3);
-        } catch (IOException e) {
-          taskStatus = TtsTaskStatus.cancel;
-          listener.onEnd(taskStatus,null);
-          call.cancel();
-          inputStream.close();
-          return;
-        }
+      try {
+        while ((read = inputStream.read(buff)) > 0) {
+          Log.d(tag,"read out data: " + buff.length);
+          try {
+            listener.onAudio(buff,0,read,AudioType.mp3);
+          } catch (IOException e) {
+            taskStatus = TtsTaskStatus.cancel;
+            listener.onEnd(taskStatus,null);
+            call.cancel();
+            inputStream.close();
+            return;
+          }
 
+        }
+      } catch (IOException e) {
+        taskStatus = TtsTaskStatus.fail;
+        listener.onEnd(taskStatus,e);
+        inputStream.close();
+        return;
       }
       taskStatus = TtsTaskStatus.success;
       listener.onEnd(taskStatus,null);

@@ -56,22 +56,30 @@ public class TtsTaskCache implements TtsTask {
         Log.d(tag,"response error");
         taskStatus = TtsTaskStatus.fail;
         listener.onEnd(taskStatus,new Exception("tts cache, code:" + response.code() + " msg: " + response.message()));
+        response.close();
         return;
       }
       InputStream inputStream = body.byteStream();
       byte[] buff = new byte[522];
       int read;
 
-      while ((read = inputStream.read(buff)) != -1) {
-        try {
-          listener.onAudio(buff,0,read,AudioType.mp3);
-        } catch (IOException e) {
-          taskStatus = TtsTaskStatus.cancel;
-          listener.onEnd(taskStatus,null);
-          call.cancel();
-          inputStream.close();
-          return;
+      try {
+        while ((read = inputStream.read(buff)) != -1) {
+          try {
+            listener.onAudio(buff,0,read,AudioType.mp3);
+          } catch (IOException e) {
+            taskStatus = TtsTaskStatus.cancel;
+            listener.onEnd(taskStatus,null);
+            call.cancel();
+            inputStream.close();
+            return;
+          }
         }
+      } catch (IOException e) {
+        taskStatus = TtsTaskStatus.fail;
+        listener.onEnd(taskStatus,e);
+        inputStream.close();
+        return;
       }
       inputStream.close();
       taskStatus = TtsTaskStatus.success;

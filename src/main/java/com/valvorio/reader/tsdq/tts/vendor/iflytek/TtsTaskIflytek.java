@@ -94,6 +94,8 @@ public class TtsTaskIflytek extends WebSocketListener implements TtsFactory.TtsT
         } else {
             Log.e(tag, sessionId + " onFail: " + t.getMessage());
         }
+        // 连接已断，不会再有 onClosing，在这里结束任务
+        onClosing(webSocket, CLOSE_ON_FAIL, t.getMessage());
     }
 
     @Override
@@ -147,6 +149,7 @@ public class TtsTaskIflytek extends WebSocketListener implements TtsFactory.TtsT
                 } catch (IOException e) {
                     taskStatus = TtsFactory.TtsTaskStatus.cancel;
                     webSocket.close(1000, "client cancel");
+                    return;
                 }
 
                 if (response.data.status != null && response.data.status == 2) {

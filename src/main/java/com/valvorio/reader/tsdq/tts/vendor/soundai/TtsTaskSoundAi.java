@@ -95,6 +95,8 @@ public class TtsTaskSoundAi extends WebSocketListener implements TtsFactory.TtsT
             taskStatus = TtsFactory.TtsTaskStatus.fail;
             webSocket.close(1000, "EOFException");
         }
+        // 连接已断，不会再有 onClosing，在这里结束任务
+        onClosing(webSocket, 1000, t.getMessage());
     }
 
     @Override
