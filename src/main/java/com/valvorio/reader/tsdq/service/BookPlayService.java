@@ -20,6 +20,7 @@ import android.view.KeyEvent;
 import android.widget.RemoteViews;
 
 import com.alibaba.fastjson.JSON;
+import com.valvorio.reader.tsdq.BuildConfig;
 import com.valvorio.reader.tsdq.MainActivity;
 import com.valvorio.reader.tsdq.R;
 import com.valvorio.reader.tsdq.tts.PlayPart;
@@ -143,7 +144,7 @@ public class BookPlayService extends Service {
             builder.setChannelId(NotifyChannelId);
         }
 
-        RemoteViews remoteViews = new RemoteViews("com.valvorio.reader.kdmfxs", R.layout.book_notify_window);
+        RemoteViews remoteViews = new RemoteViews(BuildConfig.APPLICATION_ID, R.layout.book_notify_window);
         remoteViews.setImageViewResource(R.id.img_cover, R.drawable.img_none);
         remoteViews.setTextViewText(R.id.tv_title, "");
         remoteViews.setTextViewText(R.id.tv_chapter, "");
@@ -178,9 +179,9 @@ public class BookPlayService extends Service {
         //Ongoing 事件不会因接触被移除
         builder.setOngoing(true);
         builder.setWhen(System.currentTimeMillis());
-        builder.setPriority(0);
+        builder.setPriority(Notification.PRIORITY_DEFAULT);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.setGroupAlertBehavior(Notification.GROUP_ALERT_SUMMARY);
         }
 

@@ -3,6 +3,7 @@ package com.valvorio.reader.tsdq.statistic;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSONObject;
+import com.valvorio.reader.tsdq.BuildConfig;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -48,8 +49,8 @@ public class StatisticCenter {
 
         Request request = new Request.Builder()
                 .url(System.getProperty("tts.server", "http://www.tts-server.example") + "/api/tts/v2/log/tts_task")
-                .header("pName", "com.valvorio.reader.kdmfxs")
-                .header("vCode", String.valueOf(31))
+                .header("pName", BuildConfig.APPLICATION_ID)
+                .header("vCode", String.valueOf(BuildConfig.VERSION_CODE))
                 .method("POST", RequestBody.create(jsonObject.toJSONString(), MediaType.parse("application/json")))
                 .build();
         client.newCall(request).enqueue(generalCallback);

@@ -86,7 +86,7 @@ public class TextPlayer {
         this.audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, SampleRate,
                 AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
                 bufferSize, AudioTrack.MODE_STREAM);
-        audioTrack.setPositionNotificationPeriod(16000);
+        audioTrack.setPositionNotificationPeriod(SampleRate);
         // play thread
         final HandlerThread playThread = new HandlerThread("play");
         playThread.start();

@@ -2,6 +2,7 @@ package com.valvorio.reader.tsdq.tts;
 
 import android.util.Log;
 
+import com.valvorio.reader.tsdq.BuildConfig;
 import com.valvorio.reader.tsdq.tts.vendor.ali.TtsTaskAlibaba;
 import com.valvorio.reader.tsdq.tts.vendor.baidu.TtsTaskBaidu;
 import com.valvorio.reader.tsdq.tts.vendor.cache.TtsTaskCache;
@@ -29,8 +30,8 @@ public class TtsFactory {
         Request request = new Request.Builder()
                 .url(String.format("%s/api/tts/v2/start?voiceCode=%s", serverUrl, voiceCode))
                 .method("GET", null)
-                .header("pName", "com.valvorio.reader.kdmfxs")
-                .header("vCode", String.valueOf(31))
+                .header("pName", BuildConfig.APPLICATION_ID)
+                .header("vCode", String.valueOf(BuildConfig.VERSION_CODE))
                 .build();
         Callback retryCallback = new Callback() {
             private int retryTimes = 0;
