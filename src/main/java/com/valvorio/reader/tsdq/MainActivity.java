@@ -44,7 +44,7 @@ public class MainActivity extends FlutterActivity {
 
     private static final String mChannelForContent = "com.valvorio.reader.tsdq/content_provider";
     private static final String mChannelMethodContentOpen = "openAsBook";
-    private MethodChannel openContentFile;
+    private MethodChannel contentChannel;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -63,7 +63,7 @@ public class MainActivity extends FlutterActivity {
         AdvertisementPlugin.registerWith(this);
 
         // 建立传递关系
-        openContentFile = new MethodChannel(getFlutterView(), mChannelForContent);
+        contentChannel = new MethodChannel(getFlutterView(), mChannelForContent);
 
         // 显示广告
         SplashAd splashAd = new SplashAd(this);
@@ -79,7 +79,7 @@ public class MainActivity extends FlutterActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        UmengStatistic.popPath("进入后台");
+        UmengStatistic.popPage("进入后台");
         MobclickAgent.onResume(this);
         handleIntent();
     }
@@ -129,22 +129,22 @@ public class MainActivity extends FlutterActivity {
                 return;
             }
             BufferedReader reader = new BufferedReader(new InputStreamReader(fis, charset));
-            List<String> xsContent = new ArrayList<>();
+            List<String> lines = new ArrayList<>();
             String line;
             while ((line = reader.readLine()) != null) {
-                xsContent.add(line);
+                lines.add(line);
             }
             fis.close();
             final HashMap<String, Object> args = new HashMap<>();
             args.put("fileName", name);
             args.put("fileUri", dataLoc);
             args.put("type", "txt");
-            args.put("data", xsContent);
+            args.put("data", lines);
 
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    openContentFile.invokeMethod(mChannelMethodContentOpen, args);
+                    contentChannel.invokeMethod(mChannelMethodContentOpen, args);
                 }
             }, 600);
             Toast.makeText(this, "文件已导入书架", Toast.LENGTH_SHORT).show();

@@ -257,9 +257,9 @@ public class AppTest {
     public void pageStackRules() {
         UmengStatistic.pushPage("书架", false);
         UmengStatistic.pushPage("书架", false); // the same page twice counts once
-        UmengStatistic.popPath("书城"); // not on top: nothing
+        UmengStatistic.popPage("书城"); // not on top: nothing
         UmengStatistic.pushPage("详情", true); // reset: 书架 leaves the stack
-        UmengStatistic.popPath("详情");
+        UmengStatistic.popPage("详情");
         assertEquals(Arrays.asList("pageStart 书架", "pageEnd 书架", "pageStart 详情", "pageEnd 详情"), pages());
 
         MobclickAgent.records.clear();
@@ -267,8 +267,8 @@ public class AppTest {
         UmengStatistic.pushL1Page("书城"); // L1 replaces L1
         UmengStatistic.pushPage("详情", false);
         UmengStatistic.pushL1Page("我的"); // but not another page
-        UmengStatistic.popPath("详情");
-        UmengStatistic.popPath("L1-书城");
+        UmengStatistic.popPage("详情");
+        UmengStatistic.popPage("L1-书城");
         assertEquals(Arrays.asList("pageStart L1-书架", "pageEnd L1-书架", "pageStart L1-书城",
                 "pageEnd L1-书城", "pageStart 详情", "pageEnd 详情", "pageStart L1-书城", "pageEnd L1-书城"), pages());
     }

@@ -79,8 +79,8 @@ public class AdvertisementPlugin implements MethodChannel.MethodCallHandler {
             AdRewardVideo adRewardVideo = new AdRewardVideo(codeId, rewardName, rewardAmount, userId, extra);
             adRewardVideo.show(activity, new AdRewardVideo.ShowCallback() {
                 @Override
-                public void onRewardEnd(boolean rewardEnd) {
-                    result.success(rewardEnd);
+                public void onRewardEnd(boolean isVerify) {
+                    result.success(isVerify);
                 }
             });
             return;

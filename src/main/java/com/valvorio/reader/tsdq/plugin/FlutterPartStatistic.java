@@ -96,7 +96,7 @@ public class FlutterPartStatistic implements MethodChannel.MethodCallHandler {
 
         if ("popPage".equals(method)) {
             String pageName = String.valueOf(params.get("pageName"));
-            UmengStatistic.popPath(pageName);
+            UmengStatistic.popPage(pageName);
             result.success(null);
             return;
         }

@@ -159,10 +159,10 @@ public class BookPlayService extends Service {
         PendingIntent pending_next = PendingIntent.getService(this, 0, nextIntent, 0);
         remoteViews.setOnClickPendingIntent(R.id.img_next, pending_next);
 
-        Intent closeIntent = new Intent(this, BookPlayService.class);
-        closeIntent.setAction(ACTION_CONTROL_PLAY);
-        PendingIntent pending_close = PendingIntent.getService(this, 0, closeIntent, 0);
-        remoteViews.setOnClickPendingIntent(R.id.img_play, pending_close);
+        Intent playIntent = new Intent(this, BookPlayService.class);
+        playIntent.setAction(ACTION_CONTROL_PLAY);
+        PendingIntent pending_play = PendingIntent.getService(this, 0, playIntent, 0);
+        remoteViews.setOnClickPendingIntent(R.id.img_play, pending_play);
 
         Intent exitIntent = new Intent(this, BookPlayService.class);
         exitIntent.setAction(ACTION_CONTROL_EXIT);
@@ -318,12 +318,12 @@ public class BookPlayService extends Service {
 
             if ("setPlayPart".equals(methodCall.method)) {
                 String json = JSON.toJSONString(map);
-                PlayPart playDateParam = JSON.parseObject(json, PlayPart.class);
-                if (playDateParam == null) {
+                PlayPart playPart = JSON.parseObject(json, PlayPart.class);
+                if (playPart == null) {
                     Log.d(tag, "parse play param fail: " + json);
                     return;
                 }
-                mTextPlayer.setPlayPart(playDateParam);
+                mTextPlayer.setPlayPart(playPart);
             } else if ("startPlay".equals(methodCall.method)) {
                 mTextPlayer.startPlay();
                 remoteViews.setImageViewResource(R.id.img_play, R.drawable.play_playing);

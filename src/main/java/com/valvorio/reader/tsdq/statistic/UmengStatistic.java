@@ -75,7 +75,7 @@ public class UmengStatistic {
         reportPage(pageName, true);
     }
 
-    public static void popPath(String pageName) {
+    public static void popPage(String pageName) {
         if (pageName == null || mPageStack.isEmpty() || !pageName.equals(mPageStack.peek())) {
             return;
         }
@@ -110,8 +110,8 @@ public class UmengStatistic {
         }
     }
 
-    public static void reportSearchWord(Context context, String pusWord) {
-        MobclickAgent.onEvent(context, "search", pusWord);
+    public static void reportSearchWord(Context context, String word) {
+        MobclickAgent.onEvent(context, "search", word);
     }
 
     public static void reportAdShow(Context context) {
