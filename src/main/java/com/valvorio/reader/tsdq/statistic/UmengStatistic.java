@@ -87,7 +87,6 @@ public class UmengStatistic {
         }
     }
 
-    @SuppressWarnings("unused")
     public static void pushL1Page(String pageName) {
         final String l1PageName = String.format("L1-%s", pageName);
         if (mPageStack.isEmpty()) {

@@ -74,7 +74,7 @@ public class TextPlayer {
         this.playCallback = callback;
         this.bufferSize = AudioTrack.getMinBufferSize(SampleRate,
                 AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
-        this.bufferTimeInMills = (bufferSize / 32 * 1 / 3);
+        this.bufferTimeInMills = bufferSize / 32 / 3;
         Log.d(tag, "audio buffer size: " + bufferSize + ", keep: " + bufferTimeInMills + "ms.");
         this.writeBuffer = ShortBuffer.allocate(bufferSize / 2);
         this.rateOutBuffer = ShortBuffer.allocate(bufferSize);
@@ -170,13 +170,12 @@ public class TextPlayer {
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_START_PLAY: {
-                    PlayTask task = ((PlayTask) msg.obj);
+                    PlayTask task = (PlayTask) msg.obj;
                     if (task.discard) {
                         return true;
                     }
                     if (audioTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
-                        Message tmpM = Message.obtain(msg);
-                        msg.getTarget().sendMessageDelayed(tmpM, bufferTimeInMills * 2);
+                        msg.getTarget().sendMessageDelayed(Message.obtain(msg), bufferTimeInMills * 2);
                         return true;
                     }
                     if (task.isReadOver()) {
@@ -185,8 +184,7 @@ public class TextPlayer {
                             audioTrack.stop();
                             state = -1;
                         } else if (task.loadState == LoadState.loading) {
-                            Message tmpM = Message.obtain(msg);
-                            msg.getTarget().sendMessageDelayed(tmpM, bufferTimeInMills * 2);
+                            msg.getTarget().sendMessageDelayed(Message.obtain(msg), bufferTimeInMills * 2);
                         } else if (task.loadState == LoadState.success) {
                             audioTrack.stop();
                             state = 1;
@@ -224,14 +222,13 @@ public class TextPlayer {
                             }
                             playCallback.progress(total, progress);
                         }
-                        Message tmpM = Message.obtain(msg);
                         long interval = bufferTimeInMills;
                         if (writeCost == 0) {
                             interval = 0;
                         } else if (playRate > 1) {
-                            interval = (long) ((float) bufferTimeInMills / playRate);
+                            interval = (long) (bufferTimeInMills / playRate);
                         }
-                        msg.getTarget().sendMessageDelayed(tmpM, interval);
+                        msg.getTarget().sendMessageDelayed(Message.obtain(msg), interval);
                     }
                     break;
                 }

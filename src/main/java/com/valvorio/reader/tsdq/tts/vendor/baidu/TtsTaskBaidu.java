@@ -104,7 +104,7 @@ public class TtsTaskBaidu implements TtsTask {
     if (token == null || speed == null) {
       Log.e(tag,"invalid start data");
       return false;
-    };
+    }
 
     this.listener = ttsTaskListener;
     baiduRequest.setStartData(token,speed);
