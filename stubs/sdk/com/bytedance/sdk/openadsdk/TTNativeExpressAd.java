@@ -1,10 +1,12 @@
 // Stand-in for the Pangle ad SDK (an ad service not available here): it fills every request, on the main thread.
-// A native express ad renders to a blank view of the slot's express size (dp); a click downloads its app.
+// A native express ad renders to a solid-colour view of the slot's express size (dp); a click downloads its app.
 package com.bytedance.sdk.openadsdk;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 public class TTNativeExpressAd {
 
@@ -32,9 +34,14 @@ public class TTNativeExpressAd {
 
     public void render() {
         float density = context.getResources().getDisplayMetrics().density;
-        final View view = new View(context);
-        view.setLayoutParams(new ViewGroup.LayoutParams(
-                (int) (adSlot.expressWidth * density), (int) (adSlot.expressHeight * density)));
+        int width = (int) (adSlot.expressWidth * density);
+        int height = (int) (adSlot.expressHeight * density);
+        // a frame measures to its minimum size where its parent lets it wrap its content, as a rendered ad does
+        final View view = new FrameLayout(context);
+        view.setMinimumWidth(width);
+        view.setMinimumHeight(height);
+        view.setBackgroundColor(Color.rgb(0x6A, 0x1B, 0x9A));
+        view.setLayoutParams(new ViewGroup.LayoutParams(width, height));
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -1,12 +1,15 @@
 // Stand-in for the Pangle ad SDK (an ad service not available here): it fills every request, on the main thread.
-// A splash ad is a blank view with a skip control (tagged "skip"): shown, clicked, skipped or timed over.
+// A splash ad is a solid-colour view with a skip control (a word, tagged "skip"): shown, clicked, skipped or timed over.
 package com.bytedance.sdk.openadsdk;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 public class TTSplashAd {
 
@@ -26,7 +29,12 @@ public class TTSplashAd {
 
     TTSplashAd(Context context) {
         view = new FrameLayout(context);
-        View skip = new View(context);
+        view.setBackgroundColor(Color.rgb(0x39, 0x49, 0xAB));
+        TextView skip = new TextView(context);
+        skip.setText("跳过");
+        skip.setGravity(Gravity.CENTER);
+        skip.setTextColor(Color.WHITE);
+        skip.setBackgroundColor(Color.rgb(0x42, 0x42, 0x42));
         skip.setTag("skip");
         view.addView(skip, new FrameLayout.LayoutParams(120, 60));
         view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
